@@ -1,0 +1,29 @@
+package com.app.fsd.utils;
+
+import android.app.Activity;
+
+import java.io.File;
+
+/**
+ * Shares the image file and message through Sharing, using the "instagram" target key.
+ */
+public class ShareOnInstagram {
+	
+	private Activity activity = null;
+	
+	private String messageToPost = null;
+	
+	private File imageFile = null;
+	
+	public ShareOnInstagram(final Activity activity, final String messageToPost, final File imageFile) {
+		this.activity = activity;
+		
+		this.messageToPost = messageToPost;
+		this.imageFile = imageFile;
+	}
+	
+	public void share() {
+		final Sharing sharing = new Sharing(this.activity);
+		sharing.share("instagram", this.imageFile, this.messageToPost);
+	}
+}
