@@ -110,7 +110,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         PendingIntent intent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
  
-        notification.setLatestEventInfo(context, title, message, intent);
+        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+                .setContentTitle(title).setContentText(message).setContentIntent(intent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;         
         notification.defaults |= Notification.DEFAULT_SOUND;
         // A fixed notification id of 0 means each new message replaces the one already shown.

@@ -24,6 +24,6 @@ public class ShareOnPinterest {
 	
 	public void share() {
 		final Sharing sharing = new Sharing(this.activity);
-		sharing.share("instagram", this.imageFile, this.messageToPost);
+		sharing.share("pinterest", this.imageFile, this.messageToPost);
 	}
 }
