@@ -299,14 +299,8 @@ public class DailyTipListActivity extends BaseWindow {
 						pDialog.dismiss();
 					}
 
-					// This branch runs only with a non-empty category, so load more stays hidden
-					// here.
 					if (DailyTipList.instanceInCategory.canReadMore()) {
-						if ((category == null) || (category.length() == 0)) {
-							rlLoadMore.setVisibility(RelativeLayout.VISIBLE);
-						} else {
-							rlLoadMore.setVisibility(RelativeLayout.INVISIBLE);
-						}
+						rlLoadMore.setVisibility(RelativeLayout.VISIBLE);
 					} else {
 						rlLoadMore.setVisibility(RelativeLayout.INVISIBLE);
 					}

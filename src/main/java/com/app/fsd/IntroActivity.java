@@ -156,8 +156,11 @@ public class IntroActivity extends BaseWindow {
 					shareEntity = new ShareEntity(p);
 				}
 
-				socialToolbar.setShareEntity(shareEntity);
-				socialToolbar.setIsInFavorites(Favorites.instance.contains(shareEntity), false);
+				// The finish page has no entity, so the toolbar keeps the last one.
+				if (shareEntity != null) {
+					socialToolbar.setShareEntity(shareEntity);
+					socialToolbar.setIsInFavorites(Favorites.instance.contains(shareEntity), false);
+				}
 
 				// Last page: both arrows hidden. First page: only "next". Any other page: both
 				// shown.

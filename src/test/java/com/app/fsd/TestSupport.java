@@ -2,6 +2,9 @@ package com.app.fsd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.app.fsd.entities.DailyTipList;
@@ -9,11 +12,14 @@ import com.app.fsd.entities.Favorites;
 import com.app.fsd.service.BackgroudSyncService;
 import com.app.fsd.ui.ImageLoader;
 import com.app.fsd.utils.FSDJSON;
+import com.app.fsd.utils.FetchHandler;
 import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -80,5 +86,34 @@ public final class TestSupport {
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Loads the first page of tips into DailyTipList.instance, as the launch does.
+	 */
+	public static void loadTips() throws InterruptedException {
+		final boolean[] done = { false };
+		DailyTipList.instance.Load(RuntimeEnvironment.getApplication(), false, new FetchHandler() {
+			public void onStart() {
+			}
+
+			public void onEnd(boolean res, Object obj) {
+				done[0] = true;
+			}
+		});
+		waitFor(() -> done[0]);
+	}
+
+	/**
+	 * Installs an app whose activity takes the action with data of the MIME type.
+	 */
+	public static void installApp(String packageName, String activity, String action, String mimeType) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ComponentName component = new ComponentName(packageName, activity);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory("android.intent.category.DEFAULT");
+		filter.addDataType(mimeType);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 }
