@@ -1,0 +1,75 @@
+package com.app.fsd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+
+import com.app.fsd.entities.DailyTip;
+import com.app.fsd.entities.DailyTipList;
+import com.app.fsd.entities.Favorites;
+import com.app.fsd.entities.Product;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+	}
+
+	@Test
+	public void gridShowsFavoritesOpensOneAndLongPressDeletes() throws Exception {
+		TestSupport.loadTips();
+		DailyTip tip = DailyTipList.instance.get(1);
+		Product product = DailyTipList.instance.get(0).getProducts().get(2);
+		Favorites.instance.add(tip, RuntimeEnvironment.getApplication());
+		Favorites.instance.add(product, RuntimeEnvironment.getApplication());
+		// A fresh launch knows favorites only from the saved file.
+		DailyTipList.instance = new DailyTipList();
+		Favorites.instance = new Favorites();
+
+		FavoriteListActivity activity = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.gridViewFavorites);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvFavoritesEmpty).getVisibility());
+
+		grid.performItemClick(null, 1, 0);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FavoriteActivity.class.getName(), opened.getComponent().getClassName());
+		FavoriteActivity favorite = Robolectric.buildActivity(FavoriteActivity.class, opened).setup().get();
+		ViewPager pager = (ViewPager) favorite.findViewById(R.id.viewPagerDailyTip);
+		assertEquals(2, pager.getAdapter().getCount());
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((GridView) activity.findViewById(R.id.gridViewFavorites)).getAdapter().getCount());
+		Favorites saved = new Favorites();
+		saved.Load(activity);
+		assertNull(saved.getDailyTipById(tip.getId()));
+		assertEquals(1, saved.getProducts().size());
+	}
+
+	@Test
+	public void noFavoritesShowsTheEmptyText() {
+		FavoriteListActivity activity = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvFavoritesEmpty).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.gridViewFavorites).getVisibility());
+	}
+}
