@@ -1,0 +1,55 @@
+package com.app.fsd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.app.fsd.entities.DailyTip;
+import com.app.fsd.entities.DailyTipList;
+import com.app.fsd.service.BackgroudSyncService;
+import com.app.fsd.utils.FSDDate;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroudSyncServiceTest {
+
+	@Test
+	public void syncMarksNewTipsSavesAboutTextAndStops() throws Exception {
+		TestSupport.reset();
+		TestSupport.loadTips();
+		// Today's tip was published after the last load.
+		final DailyTip today = DailyTipList.instance.get(0);
+		DailyTipList.instance.remove(today);
+
+		ServiceController<BackgroudSyncService> controller = Robolectric.buildService(BackgroudSyncService.class,
+				new Intent().putExtra("syncInterval", 60000)).create();
+		// The first run would wait 45 s.
+		Field delay = BackgroudSyncService.class.getDeclaredField("delayInterval");
+		delay.setAccessible(true);
+		delay.setInt(controller.get(), 0);
+		controller.startCommand(0, 1);
+		assertTrue(BackgroudSyncService.isStarted);
+
+		TestSupport.waitFor(() -> ApplicationSettings.instance.aboutText.length() != 0
+				&& DailyTipList.instance.getDailyTipById(today.getId()) != null);
+		assertTrue(DailyTipList.instance.getDailyTipById(today.getId()).isNew());
+		ApplicationSettings saved = new ApplicationSettings();
+		saved.Load(RuntimeEnvironment.getApplication());
+		assertEquals(ApplicationSettings.instance.aboutText, saved.aboutText);
+		assertEquals(FSDDate.nowToShortDateString(), saved.newDailyTips.dateId);
+		assertTrue(saved.newDailyTips.isDailyTipNew(today.getId()));
+
+		controller.destroy();
+		assertFalse(BackgroudSyncService.isStarted);
+	}
+}
