@@ -1,6 +1,7 @@
 package com.app.fsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,7 @@ public class DailyTipListActivityTest {
 	@Test
 	public void categoriesTabListsCategoriesAndOneCategoryNarrowsTheList() throws Exception {
 		DailyTipListActivity home = Robolectric.buildActivity(DailyTipListActivity.class).setup().get();
+		assertFalse(home.findViewById(R.id.tabHome).isClickable());
 		home.findViewById(R.id.tabCategories).performClick();
 		Intent categories = shadowOf(home).getNextStartedActivity();
 		assertEquals(CategoryListActivity.class.getName(), categories.getComponent().getClassName());
@@ -109,6 +111,8 @@ public class DailyTipListActivityTest {
 		for (int i = 0; i < 3; i++)
 			assertEquals("Dress", ((DailyTip) list.getAdapter().getItem(i)).getCategory());
 		assertEquals("Dress", ((TextView) activity.findViewById(R.id.header_text)).getText().toString());
+		assertTrue(activity.findViewById(R.id.tabCategories).isClickable());
+		assertTrue(activity.findViewById(R.id.tabHome).isClickable());
 
 		// Load more in the category finds nothing older and hides itself.
 		final View loadMore = activity.findViewById(R.id.rlLoadMore);
