@@ -80,10 +80,6 @@ public final class GCMRegistrar {
 		getPreferences(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).commit();
 	}
 
-	public static boolean isRegisteredOnServer(Context context) {
-		return getPreferences(context).getBoolean(PROPERTY_ON_SERVER, false);
-	}
-
 	/**
 	 * Stores the id the service received; null clears it and the on-server flag.
 	 */

@@ -35,9 +35,9 @@ public class PushRegistrationTest {
 		} while (!registration.getComponent().getClassName().equals(GCMIntentService.class.getName()));
 		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
 
-		TestSupport.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app));
+		TestSupport.waitFor(() -> !server.registrations().isEmpty()
+				&& server.registrations().get(server.registrations().size() - 1).get("device_id").equals(GCMRegistrar.getRegistrationId(app)));
 		Map<String, String> stored = server.registrations().get(server.registrations().size() - 1);
-		assertEquals(GCMRegistrar.getRegistrationId(app), stored.get("device_id"));
 		assertEquals("android", stored.get("device_type"));
 	}
 }
