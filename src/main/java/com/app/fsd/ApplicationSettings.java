@@ -134,12 +134,14 @@ public class ApplicationSettings {
 	}
 
 	/**
-	 * Keeps the current values when nothing was saved or the file cannot be read.
+	 * Saves the current values when nothing was saved yet; keeps them when the file cannot be read.
 	 */
 	public void Load(Context context) {
 		File file = getFile(context);
-		if (!file.exists())
+		if (!file.exists()) {
+			Save(context);
 			return;
+		}
 
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(file));

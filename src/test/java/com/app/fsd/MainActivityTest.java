@@ -95,7 +95,7 @@ public class MainActivityTest {
 
 	@Test
 	public void laterLaunchClearsOversizedCacheAndOpensTipList() throws Exception {
-		ApplicationSettings.instance.Save(app);
+		assertEquals(TutorialActivity.class.getName(), launch().getComponent().getClassName());
 		File big = new FileCache(app).getFile("http://example/big.png");
 		RandomAccessFile file = new RandomAccessFile(big, "rw");
 		file.setLength(201L * 1024 * 1024);
