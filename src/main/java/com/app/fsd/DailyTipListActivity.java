@@ -299,7 +299,7 @@ public class DailyTipListActivity extends BaseWindow {
 						pDialog.dismiss();
 					}
 
-					if (DailyTipList.instanceInCategory.canReadMore()) {
+					if (DailyTipList.instanceInCategory.size() != 0 && DailyTipList.instanceInCategory.canReadMore()) {
 						rlLoadMore.setVisibility(RelativeLayout.VISIBLE);
 					} else {
 						rlLoadMore.setVisibility(RelativeLayout.INVISIBLE);

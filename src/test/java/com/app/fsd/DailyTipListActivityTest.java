@@ -123,11 +123,12 @@ public class DailyTipListActivityTest {
 	}
 
 	@Test
-	public void emptyCategorySaysSo() throws Exception {
+	public void emptyCategorySaysSoAndOffersNoLoadMore() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DailyTipListActivity.class).putExtra("category", "Pant");
 		ActivityController<DailyTipListActivity> controller = Robolectric.buildActivity(DailyTipListActivity.class, intent).setup();
 		final TextView empty = (TextView) controller.get().findViewById(R.id.tvDailyTipsEmpty);
 		TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
 		assertEquals("No daily tips in category Pant", empty.getText().toString());
+		assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.rlLoadMore).getVisibility());
 	}
 }
