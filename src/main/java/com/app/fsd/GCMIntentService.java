@@ -108,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
          
         PendingIntent intent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
  
         notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
                 .setContentTitle(title).setContentText(message).setContentIntent(intent).build();
