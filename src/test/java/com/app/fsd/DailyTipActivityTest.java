@@ -93,6 +93,6 @@ public class DailyTipActivityTest {
 		Uri uri = pin.getData();
 		assertEquals(tip.getIlustration(), uri.getQueryParameter("media"));
 		assertEquals(tip.getIlustration(), uri.getQueryParameter("url"));
-		assertTrue(uri.getQueryParameter("description").contains("Fashion Scout Daily"));
+		assertTrue(uri.getQueryParameter("description").startsWith("My new fashion must"));
 	}
 }
