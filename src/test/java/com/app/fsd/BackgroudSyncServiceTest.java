@@ -43,8 +43,13 @@ public class BackgroudSyncServiceTest {
 		TestSupport.waitFor(() -> ApplicationSettings.instance.aboutText.length() != 0
 				&& DailyTipList.instance.getDailyTipById(today.getId()) != null);
 		assertTrue(DailyTipList.instance.getDailyTipById(today.getId()).isNew());
+		// The timer thread saves the settings just after setting the text.
 		ApplicationSettings saved = new ApplicationSettings();
-		saved.Load(RuntimeEnvironment.getApplication());
+		TestSupport.waitFor(() -> {
+			if (saved.exist(RuntimeEnvironment.getApplication()))
+				saved.Load(RuntimeEnvironment.getApplication());
+			return saved.aboutText.length() != 0;
+		});
 		assertEquals(ApplicationSettings.instance.aboutText, saved.aboutText);
 		assertEquals(FSDDate.nowToShortDateString(), saved.newDailyTips.dateId);
 		assertTrue(saved.newDailyTips.isDailyTipNew(today.getId()));

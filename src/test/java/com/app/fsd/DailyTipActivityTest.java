@@ -46,6 +46,7 @@ public class DailyTipActivityTest {
 	public void opensAtTheProductClearsTheNewFlagAndKeepsItsPageAcrossAPause() throws Exception {
 		tip.setIsNew(true);
 		ApplicationSettings.instance.newDailyTips.addNewDailyTip(tip.getId());
+		ApplicationSettings.instance.Save(RuntimeEnvironment.getApplication());
 		ActivityController<DailyTipActivity> controller = open(tip.getProducts().get(1).getId());
 		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.viewPagerDailyTip);
 
