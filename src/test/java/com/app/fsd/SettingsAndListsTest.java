@@ -12,10 +12,15 @@ import com.app.fsd.entities.DailyTip;
 import com.app.fsd.entities.DailyTipList;
 import com.app.fsd.entities.Product;
 import com.app.fsd.entities.ProductList;
+import com.app.fsd.utils.FSDDate;
 import com.app.fsd.utils.FileCache;
+import com.app.fsd.utils.FetchHandler;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +76,24 @@ public class SettingsAndListsTest {
 		assertFalse(tips.isDailyTipNew(1));
 		tips.remove(42);
 		assertEquals(1, tips.list.size());
+	}
+
+	@Test
+	public void newDailyTipsAreDatedByTheCalendarMonth() throws Exception {
+		TestSupport.reset();
+		TestSupport.loadTips();
+		final boolean[] done = { false };
+		DailyTipList.instance.Load(app, true, new FetchHandler() {
+			public void onStart() {
+			}
+
+			public void onEnd(boolean res, Object obj) {
+				done[0] = true;
+			}
+		});
+		TestSupport.waitFor(() -> done[0]);
+		assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()), ApplicationSettings.instance.newDailyTips.dateId);
+		assertEquals("20260115", FSDDate.fromStringToShortDateString("2026-01-15T12:00:00+0000"));
 	}
 
 	@Test

@@ -66,6 +66,16 @@ public class TutorialAndIntroTest {
 	}
 
 	@Test
+	public void tutorialSkipWithATipDateWithoutZoneOffsetOpensTipList() {
+		DailyTipList.instance.add(new DailyTip(1, "h", "d", "/i", "/t", "2026-12-16T09:00:00Z", "Top", false, "", "", ""));
+		TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+
+		((Button) activity.findViewById(R.id.tutorialBtnPrev)).performClick();
+
+		assertEquals(DailyTipListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void introShowsTodaysTipAndProductsWithTheToolbarFollowingThePage() throws Exception {
 		TestSupport.loadTips();
 		DailyTip tip = DailyTipList.instance.get(0);

@@ -23,7 +23,7 @@ public class FSDDate {
 		// The year is not zero-padded. Month and day are padded to two digits.
 		return String.format("%d%02d%02d", 
 				cDate.get(Calendar.YEAR),
-				cDate.get(Calendar.MONTH),
+				cDate.get(Calendar.MONTH) + 1,
 				cDate.get(Calendar.DAY_OF_MONTH));
 	}
 	
@@ -35,7 +35,7 @@ public class FSDDate {
 		
 		return String.format("%d%02d%02d", 
 				cDate.get(Calendar.YEAR),
-				cDate.get(Calendar.MONTH),
+				cDate.get(Calendar.MONTH) + 1,
 				cDate.get(Calendar.DAY_OF_MONTH));
 	}
 	 
@@ -57,7 +57,7 @@ public class FSDDate {
 	
 	public static String toString(final Date date) {
 		String strDate = null;
-		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		try {
 		 strDate = formatter.format(date);
 		} catch (Exception e) {
@@ -77,6 +77,8 @@ public class FSDDate {
 		
 		final Date now = new Date();
 		final Date dailyTip = FSDDate.fromString(strDailyTip);
+		if (dailyTip == null)
+			return false;
 		
 		final Calendar cDailyTip = Calendar.getInstance();
 		cDailyTip.setTime(dailyTip);
