@@ -23,6 +23,17 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroudSyncServiceTest {
 
+	private static ServiceController<BackgroudSyncService> startSync() throws Exception {
+		ServiceController<BackgroudSyncService> controller = Robolectric.buildService(BackgroudSyncService.class,
+				new Intent().putExtra("syncInterval", 60000)).create();
+		// The first run would wait 45 s.
+		Field delay = BackgroudSyncService.class.getDeclaredField("delayInterval");
+		delay.setAccessible(true);
+		delay.setInt(controller.get(), 0);
+		controller.startCommand(0, 1);
+		return controller;
+	}
+
 	@Test
 	public void syncMarksNewTipsSavesAboutTextAndStops() throws Exception {
 		TestSupport.reset();
@@ -31,13 +42,7 @@ public class BackgroudSyncServiceTest {
 		final DailyTip today = DailyTipList.instance.get(0);
 		DailyTipList.instance.remove(today);
 
-		ServiceController<BackgroudSyncService> controller = Robolectric.buildService(BackgroudSyncService.class,
-				new Intent().putExtra("syncInterval", 60000)).create();
-		// The first run would wait 45 s.
-		Field delay = BackgroudSyncService.class.getDeclaredField("delayInterval");
-		delay.setAccessible(true);
-		delay.setInt(controller.get(), 0);
-		controller.startCommand(0, 1);
+		ServiceController<BackgroudSyncService> controller = startSync();
 		assertTrue(BackgroudSyncService.isStarted);
 
 		TestSupport.waitFor(() -> ApplicationSettings.instance.aboutText.length() != 0
@@ -56,5 +61,21 @@ public class BackgroudSyncServiceTest {
 
 		controller.destroy();
 		assertFalse(BackgroudSyncService.isStarted);
+	}
+
+	@Test
+	public void laterSyncOfTheDayKeepsATipPublishedSince() throws Exception {
+		TestSupport.reset();
+		TestSupport.loadTips();
+		// Today's first update is saved already; today's tip came out after it.
+		ApplicationSettings.instance.newDailyTips.dateId = FSDDate.nowToShortDateString();
+		ApplicationSettings.instance.Save(RuntimeEnvironment.getApplication());
+		final DailyTip today = DailyTipList.instance.get(0);
+		DailyTipList.instance.remove(today);
+
+		ServiceController<BackgroudSyncService> controller = startSync();
+		TestSupport.waitFor(() -> ApplicationSettings.instance.aboutText.length() != 0);
+		controller.destroy();
+		assertTrue(DailyTipList.instance.getDailyTipById(today.getId()).isNew());
 	}
 }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.app.fsd.entities.DailyTipList;
 import com.app.fsd.service.BackgroudSyncService;
+import com.app.fsd.utils.FSDDate;
 import com.app.fsd.utils.FSDJSON;
 import com.app.fsd.utils.FileCache;
 
@@ -52,6 +53,15 @@ public class MainActivityTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** Writes yesterday's cache, every tip but today's, and returns the id of today's tip. */
+	private int cacheAllButTodaysTip() throws Exception {
+		JSONArray tips = new JSONArray(WebClient.executeHttpGet(ApplicationSettings.instance.getDailyTipsUrl(), null).getData());
+		int todaysId = tips.getJSONObject(0).getInt("id");
+		tips.remove(0);
+		new FileWriter(FSDJSON.getFilePath(app)).append(tips.toString()).close();
+		return todaysId;
+	}
+
 	private List<String> startedServices() {
 		List<String> services = new ArrayList<String>();
 		Intent intent;
@@ -79,11 +89,7 @@ public class MainActivityTest {
 	@Test
 	public void laterLaunchWithTodaysNewTipOpensIntro() throws Exception {
 		ApplicationSettings.instance.Save(app);
-		// Yesterday's cache: every tip but today's.
-		JSONArray tips = new JSONArray(WebClient.executeHttpGet(ApplicationSettings.instance.getDailyTipsUrl(), null).getData());
-		int todaysId = tips.getJSONObject(0).getInt("id");
-		tips.remove(0);
-		new FileWriter(FSDJSON.getFilePath(app)).append(tips.toString()).close();
+		int todaysId = cacheAllButTodaysTip();
 
 		Intent next = launch();
 
@@ -91,6 +97,19 @@ public class MainActivityTest {
 		assertEquals(todaysId, DailyTipList.instance.get(0).getId());
 		assertTrue(DailyTipList.instance.get(0).isNew());
 		assertTrue(ApplicationSettings.instance.newDailyTips.isDailyTipNew(todaysId));
+	}
+
+	@Test
+	public void laterLaunchOfTheDayKeepsATipPublishedSinceTheFirst() throws Exception {
+		// Today's first update is saved already; today's tip came out after it.
+		ApplicationSettings.instance.newDailyTips.dateId = FSDDate.nowToShortDateString();
+		ApplicationSettings.instance.Save(app);
+		int todaysId = cacheAllButTodaysTip();
+
+		Intent next = launch();
+
+		assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(todaysId, DailyTipList.instance.get(0).getId());
 	}
 
 	@Test

@@ -194,11 +194,23 @@ public class DailyTipList {
 									}
 								}
 							}
-							ApplicationSettings.instance.Save(context);
-							fsdJSON.Save(context);
 						}
 						else
 						{
+							// = keep the downloaded daily tips; a tip not in the list yet is marked new
+							// while today's list of new ones holds fewer than 3
+							for(int d = 0; d < list.size(); d++)
+							{
+								DailyTip dt = list.get(d);
+								if(dt != null)
+								{
+									DailyTipList.instance.updateOrAdd(dt, ApplicationSettings.instance.newDailyTips.list.size() < 3);
+									if(dt.isNew())
+									{
+										ApplicationSettings.instance.newDailyTips.addNewDailyTip(dt.getId());
+									}
+								}
+							}
 							// = set isNew for all existing daily tips from current saved list of new daily tips
 							for(int d = 0; d < DailyTipList.instance.size(); d++)
 							{
@@ -212,6 +224,8 @@ public class DailyTipList {
 								}
 							}
 						}
+						ApplicationSettings.instance.Save(context);
+						fsdJSON.Save(context);
 						
 						DailyTipList.instance.sort();
 						
@@ -1139,8 +1153,8 @@ public class DailyTipList {
 						// -- if yes, then mark existing daily tips that are in the saved list of new ones
 						boolean rebuildNewDailyTips = false;
 						// The new-tips set is rebuilt at most once per short date string. Later
-						// updates on the same day take the else branch and only re-apply the saved
-						// ids.
+						// updates on the same day take the else branch, which adds the downloaded
+						// tips and re-applies the saved ids.
 						if(!ApplicationSettings.instance.newDailyTips.dateId.equals(FSDDate.nowToShortDateString()))
 						{
 							// Current date do not equals with DateId, then update data;
@@ -1167,13 +1181,23 @@ public class DailyTipList {
 									}
 								}
 							}
-							// Settings and the raw response are saved only in the rebuild branch,
-							// so the saved JSON reflects the first update of each day.
-							ApplicationSettings.instance.Save(context);
-							fsdJSON.Save(context);
 						}
 						else
 						{
+							// = keep the downloaded daily tips; a tip not in the list yet is marked new
+							// while today's list of new ones holds fewer than 3
+							for(int d = 0; d < list.size(); d++)
+							{
+								DailyTip dt = list.get(d);
+								if(dt != null)
+								{
+									DailyTipList.instance.updateOrAdd(dt, ApplicationSettings.instance.newDailyTips.list.size() < 3);
+									if(dt.isNew())
+									{
+										ApplicationSettings.instance.newDailyTips.addNewDailyTip(dt.getId());
+									}
+								}
+							}
 							// = set isNew for all existing daily tips from current saved list of new daily tips
 							for(int d = 0; d < DailyTipList.instance.size(); d++)
 							{
@@ -1187,6 +1211,8 @@ public class DailyTipList {
 								}
 							}
 						}
+						ApplicationSettings.instance.Save(context);
+						fsdJSON.Save(context);
 						
 						// Sorting is needed here because updateOrAdd inserts marked tips at index
 						// 0. Several new tips therefore end up in reverse arrival order until this
