@@ -72,4 +72,14 @@ public class FavoritesTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvFavoritesEmpty).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.gridViewFavorites).getVisibility());
 	}
+
+	@Test
+	public void productWithoutPriceIsStillThereAfterRelaunch() {
+		Favorites.instance.add(new Product(1, 1, "Scarf", "", "/i.png", "/t.png", null, "http://shop/1", ""), RuntimeEnvironment.getApplication());
+		Favorites.instance.add(new Product(2, 1, "Belt", "", "/i.png", "/t.png", 19.5, "http://shop/2", ""), RuntimeEnvironment.getApplication());
+		Favorites.instance = new Favorites();
+
+		FavoriteListActivity activity = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+		assertEquals(2, ((GridView) activity.findViewById(R.id.gridViewFavorites)).getAdapter().getCount());
+	}
 }

@@ -297,7 +297,7 @@ public class Favorites {
 				jsonProduct.put("dailytipid", product.getDailyTipId());
 				jsonProduct.put("ilustration", product.getIlustration());
 				jsonProduct.put("ilustrationthumb", product.getIlustrationThumb());
-				jsonProduct.put("price", product.getPrice());
+				jsonProduct.put("price", product.getPrice() != null ? product.getPrice() : 0d);
 				jsonProduct.put("eshopurl", product.getEshopUrl());
 				jsonProduct.put("createdat", product.getCreatedAt());
 				jsonProducts.put(jsonProduct);
