@@ -15,6 +15,7 @@ import com.app.fsd.entities.DailyTipList;
 import com.app.fsd.utils.FileCache;
 import com.app.fsd.utils.TweetPinActivity;
 import com.app.fsd.utils.TweetToTwitterActivity;
+import com.facebook.android.Facebook;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -75,6 +76,15 @@ public class FacebookTwitterShareTest {
 		shareOnFacebook("Again");
 		TestSupport.waitFor(() -> server.users().size() > users);
 		assertEquals("anna.novak@example.com", server.users().get(server.users().size() - 1).get("email"));
+	}
+
+	@Test
+	public void facebookPostThatFailsOnTheNetworkReportsTheFailure() throws Exception {
+		shareOnFacebook("Love this look");
+		// The graph server is gone now.
+		Facebook.GRAPH_URL = "http://127.0.0.1:1/graph/";
+		confirm(R.id.soctabFacebook).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> activity.getString(R.string.message_productsharedonfacebook_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -84,4 +84,17 @@ public class SharingTest {
 		assertEquals("com.pinterest", pinterest.getPackage());
 		assertEquals("My pin", pinterest.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
+	@Test
+	public void helperWithoutItsAppOffersTheImageToOtherApps() throws Exception {
+		TestSupport.installApp("com.android.email", "com.android.email.Compose", Intent.ACTION_SEND, "image/*");
+		Activity activity = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+		File image = new File(activity.getCacheDir(), "look.jpg");
+
+		new ShareOnInstagram(activity, "My look", image).share();
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("My look", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
 }

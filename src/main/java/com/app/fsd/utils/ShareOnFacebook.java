@@ -155,7 +155,11 @@ public class ShareOnFacebook {
 			Log.d(LOG_TAG, "got response: " + response);
 		}
 		catch (Exception e) {
-			showToast("Failed to post to wall!");
+			this.activity.runOnUiThread(new Runnable() {
+				public void run() {
+					showToast("Failed to post to wall!");
+				}
+			});
 			e.printStackTrace();
 		}
 		

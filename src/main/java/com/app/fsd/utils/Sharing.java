@@ -46,7 +46,7 @@ public class Sharing {
 					share.putExtra(Intent.EXTRA_EMAIL,   new String[]{"@"});
 					share.putExtra(Intent.EXTRA_SUBJECT, subject );
 					share.putExtra(Intent.EXTRA_TEXT,    Html.fromHtml( message ) );
-					share.setType("plain/text");
+					share.setType("text/plain");
 					if(image!=null) {
 						Uri imageUri =  Uri.fromFile(image);
 						share.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -140,7 +140,7 @@ public class Sharing {
 					activity.startActivity(singleIntent);
 				}
 				else {
-					Intent genericShareIntent = activity.getIntent();
+					Intent genericShareIntent = share;
 					genericShareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
 					genericShareIntent.putExtra("Caption", textToShare);
 					if(imagePath!=null) {
