@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,8 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.fsd.entities.DailyTip;
+import com.app.fsd.adapters.DailyTipListAdapter;
 import com.app.fsd.entities.DailyTipList;
+import com.app.fsd.ui.ImageLoader;
 import com.app.fsd.utils.FileCache;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +75,39 @@ public class DailyTipListActivityTest {
 		TestSupport.waitFor(() -> loadMore.getVisibility() != View.VISIBLE);
 		assertEquals(11, rows(activity));
 		assertEquals(View.INVISIBLE, loadMore.getVisibility());
+	}
+
+	private static int colour(ImageView image) {
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	@Test
+	public void aReusedRowKeepsItsNewImageWhenTheEarlierLoadEndsLater() throws Exception {
+		ImageLoader.clearCache();
+		final DailyTipListActivity activity = Robolectric.buildActivity(DailyTipListActivity.class).setup().get();
+		TestSupport.waitFor(() -> rows(activity) == 4);
+		activity.findViewById(R.id.rlLoadMore).performClick();
+		TestSupport.waitFor(() -> rows(activity) == 8);
+		ListView list = (ListView) activity.findViewById(R.id.dtlListView);
+		DailyTipListAdapter adapter = (DailyTipListAdapter) list.getAdapter();
+
+		// The newest tip's image is in memory once a row has shown it.
+		View row = adapter.getView(0, null, list);
+		final ImageView image = (ImageView) row.findViewById(R.id.ivDtlDailyTip);
+		TestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+		int newest = colour(image);
+
+		// The row is bound to an older tip not shown yet, whose image must load, then at once
+		// reused for the newest tip, whose image shows from memory.
+		adapter.getView(7, row, list);
+		adapter.getView(0, row, list);
+		Field field = ImageLoader.class.getDeclaredField("executorService");
+		field.setAccessible(true);
+		final ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(adapter.imageLoader);
+		TestSupport.waitFor(() -> loads.getCompletedTaskCount() == loads.getTaskCount());
+		TestSupport.waitFor(() -> true);
+		assertEquals(newest, colour(image));
 	}
 
 	@Test

@@ -22,9 +22,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,9 +41,11 @@ public class ImageLoader
 
     /**
      * Keys take the form maxHeight + "_" + url.hashCode(), e.g. "0_12345" when maxHeight is 0. The
-     * map is used only when useMemoryCache is true.
+     * map is used only when useMemoryCache is true. The worker threads fill it, so it is
+     * synchronized.
      */
-    private static Map<String, Bitmap> memoryCache = new HashMap<String, Bitmap>();
+    private static Map<String, Bitmap> memoryCache = Collections
+            .synchronizedMap(new HashMap<String, Bitmap>());
 
     /**
      * Created once from the first context given. Later contexts do not replace it.
@@ -55,6 +59,11 @@ public class ImageLoader
     private Handler handler = new Handler();
 
     private DisplayMetrics metrics = null;
+
+    /**
+     * The url each view was given last, so a late result for a reused view is not shown.
+     */
+    private Map<ImageView, String> imageViews = new WeakHashMap<ImageView, String>();
 
     public ImageLoader(Context context, DisplayMetrics metrics)
     {
@@ -82,6 +91,8 @@ public class ImageLoader
         {
             return;
         }
+
+        imageViews.put(imageView, url);
 
         if (useMemoryCache)
         {
@@ -214,6 +225,7 @@ public class ImageLoader
             bitmap.compress(CompressFormat.JPEG, 65, os);
 
             os.close();
+            is.close();
             conn.disconnect();
 
             bitmap.recycle();
@@ -227,10 +239,11 @@ public class ImageLoader
         catch (Throwable ex)
         {
             ex.printStackTrace();
-            // On OutOfMemoryError the shared memory cache is recycled and emptied to free space.
+            // On OutOfMemoryError the shared memory cache is emptied to free space. Its bitmaps
+            // are not recycled, since views may still show them.
             if (ex instanceof OutOfMemoryError)
             {
-                clearMemoryCache();
+                memoryCache.clear();
                 System.gc();
             }
 
@@ -250,6 +263,8 @@ public class ImageLoader
 
             bitmap = BitmapFactory.decodeStream(stream, null, options);
 
+            stream.close();
+
             // A maxHeight of 0 means no scaling. A nonzero value scales up or down to exactly that
             // height.
             if (maxHeight != 0 && bitmap != null)
@@ -258,8 +273,6 @@ public class ImageLoader
 
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, maxHeight, true);
             }
-
-            stream.close();
 
             return bitmap;
         }
@@ -273,7 +286,7 @@ public class ImageLoader
             ex.printStackTrace();
             if (ex instanceof OutOfMemoryError)
             {
-                clearMemoryCache();
+                memoryCache.clear();
                 System.gc();
             }
 
@@ -296,18 +309,21 @@ public class ImageLoader
      */
     private static void clearMemoryCache()
     {
-        Iterator<Bitmap> it = memoryCache.values().iterator();
-
-        while (it.hasNext())
+        synchronized (memoryCache)
         {
-            Bitmap b = it.next();
+            Iterator<Bitmap> it = memoryCache.values().iterator();
 
-            if (!b.isRecycled())
+            while (it.hasNext())
             {
-                b.recycle();
+                Bitmap b = it.next();
+
+                if (b != null && !b.isRecycled())
+                {
+                    b.recycle();
+                }
             }
+            memoryCache.clear();
         }
-        memoryCache.clear();
     }
 
     public static void clearCache()
@@ -386,6 +402,12 @@ public class ImageLoader
 
         public void run()
         {
+            // A view given another url since this load began keeps its newer image.
+            if (!photoToLoad.url.equals(imageViews.get(photoToLoad.imageView)))
+            {
+                return;
+            }
+
             // A null result shows the stub, centered.
             if (bitmap != null)
             {
