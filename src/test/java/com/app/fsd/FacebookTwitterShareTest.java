@@ -1,6 +1,7 @@
 package com.app.fsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.app.fsd.utils.TweetPinActivity;
 import com.app.fsd.utils.TweetToTwitterActivity;
 import com.facebook.android.Facebook;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -85,6 +88,18 @@ public class FacebookTwitterShareTest {
 		Facebook.GRAPH_URL = "http://127.0.0.1:1/graph/";
 		confirm(R.id.soctabFacebook).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> activity.getString(R.string.message_productsharedonfacebook_failed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void facebookShareWithNoWritableStorageSaysItFailed() throws Exception {
+		File missing = new File(activity.getCacheDir(), "unmounted");
+		assertFalse(missing.exists());
+		ShadowEnvironment.setExternalStorageDirectory(missing.toPath());
+		final int photos = server.photos().size();
+		confirm(R.id.soctabFacebook).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.message_productsharedonfacebook_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(photos, server.photos().size());
 	}
 
 	@Test

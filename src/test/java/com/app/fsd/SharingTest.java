@@ -1,6 +1,7 @@
 package com.app.fsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,25 @@ public class SharingTest {
 	public void emailShareFallsBackToAnotherEmailApp() throws Exception {
 		TestSupport.installApp("com.android.email", "com.android.email.Compose", Intent.ACTION_SEND, "image/*");
 		assertEquals("com.android.email", shareTipByEmail().getPackage());
+	}
+
+	@Test
+	public void emailShareOfAnImageNoLongerCachedSendsTheMailWithoutIt() throws Exception {
+		TestSupport.installApp("com.android.email", "com.android.email.Compose", Intent.ACTION_SEND, "image/*");
+		TestSupport.loadTips();
+		final DailyTip tip = DailyTipList.instance.get(0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DailyTipActivity.class).putExtra("dailyTipId", tip.getId());
+		final DailyTipActivity activity = Robolectric.buildActivity(DailyTipActivity.class, intent).setup().get();
+		TestSupport.waitFor(() -> new FileCache(activity).getFile(tip.getIlustration()).exists());
+		// The image cache is emptied, as the launch does when it grows too big.
+		FileCache.clear();
+
+		activity.findViewById(R.id.soctabEmail).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.android.email", mail.getPackage());
+		assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -114,6 +114,15 @@ public class DailyTipView extends LinearLayout
     {
         this.dailyTip = dailyTip;
         setupView();
+
+        // The placeholder has replaced the previous tip's bitmap, so it is recycled and
+        // setupImage loads the new image.
+        Object tag = ivDailyTip.getTag();
+
+        if (tag instanceof Bitmap)
+        {
+            ((Bitmap) tag).recycle();
+        }
     }
 
     public void setupView()

@@ -10,15 +10,14 @@ import com.greystripe.sdk.GSFullscreenAd;
 import com.greystripe.sdk.GSMobileBannerAdView;
 
 /**
- * Holds one banner ad and one fullscreen ad. The fields are static, so constructing another
- * instance replaces the ads that every instance uses.
+ * Holds one banner ad and one fullscreen ad of its own.
  */
 public class GSBannerView
 {
     private static final String LOG_TAG = "FSD::GSBannerView";
 
-    private static GSFullscreenAd myFullscreenAd;
-    private static GSMobileBannerAdView myBannerAd;
+    private GSFullscreenAd myFullscreenAd;
+    private GSMobileBannerAdView myBannerAd;
 
     private Context context;
 

@@ -132,6 +132,15 @@ public class ProductView extends LinearLayout
     {
         this.product = product;
         setupView();
+
+        // The placeholder has replaced the previous product's bitmap, so it is recycled and
+        // setupImage loads the new image.
+        Object tag = ivProduct.getTag();
+
+        if (tag instanceof Bitmap)
+        {
+            ((Bitmap) tag).recycle();
+        }
     }
 
     public Product getProduct()

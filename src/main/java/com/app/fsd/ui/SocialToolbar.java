@@ -123,7 +123,7 @@ public class SocialToolbar extends LinearLayout {
 		if (currentOption != null) {
 			currentOption.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
 			currentOption.setTextColor(getResources().getColor(R.color.ToolBarItemSelectedColor));
-			currentOption.requestFocus(optionId);
+			currentOption.requestFocus();
 			currentOption.setFocusable(false);
 			currentOption.setClickable(false);
 		}
@@ -175,9 +175,13 @@ public class SocialToolbar extends LinearLayout {
 					             	
 					             	// getImageFile writes the cached illustration to a JPEG. That
 					             	// file is decoded here and re-encoded as PNG bytes for the
-					             	// post; PNG ignores the quality value. This needs getImageFile
-					             	// to succeed, because it returns null when the write fails.
+					             	// post; PNG ignores the quality value. getImageFile returns null
+					             	// when the write fails, and then the share fails with a toast.
 					             	File imageFile = getImageFile(shareEntity);
+					             	if (imageFile == null) {
+					             		Toast.makeText(getContext(), getResources().getText(R.string.message_productsharedonfacebook_failed), Toast.LENGTH_SHORT).show();
+					             		return;
+					             	}
 					                Bitmap bi = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 					             	ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 					             	bi.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -477,12 +481,15 @@ public class SocialToolbar extends LinearLayout {
 	/**
 	 * Renders the cached illustration as a JPEG at quality 100 into the external storage root,
 	 * named after the entity id. For example, id 42 gives "42.jpg", and sharing the same entity
-	 * again overwrites it. Returns null if the file cannot be written.
+	 * again overwrites it. Returns null if the illustration cannot be had or the file cannot be
+	 * written.
 	 */
 	private File getImageFile(ShareEntity shareEntity){
 		// Save the cached illustration to the external storage directory
 		ImageLoader il = new ImageLoader(getContext(), null);
 		Bitmap b = il.getBitmap(shareEntity.getIlustration(), 0);
+		if (b == null)
+			return null;
 		
 		String file_path = Environment.getExternalStorageDirectory().toString();
 		

@@ -17,7 +17,7 @@ import com.app.fsd.R;
  */
 public class TutorialView extends LinearLayout {
 	private int resId = 0;
-	private String text;
+	private String text = "";
 	
 	private ImageView imageView;
 	private TextView tvDescription;
