@@ -72,6 +72,7 @@ public class MainActivity extends Activity {
 			gcmReceiver = new GCMReceiver();
 			onRegisteredFilter = new IntentFilter();
 			onRegisteredFilter.addAction("com.app.fsd.ON_REGISTERED");
+			registerReceiver(gcmReceiver, onRegisteredFilter);
 
 			int memClass = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryClass();
 			// One eighth of the memory class in bytes, e.g. memClass 64 gives 1048576 * 64 / 8 =
@@ -184,11 +185,8 @@ public class MainActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		// Exit path: drops the receiver registered by an earlier onResume and stops the sync
-		// service.
+		// Exit path: stops the sync service; onDestroy drops the receiver registered in onCreate.
 		if (getIntent().getBooleanExtra("EXIT", false)) {
-			unregisterReceiver(gcmReceiver);
-
 			// clean service
 			if (BackgroudSyncService.isStarted) {
 				final Intent syncService = new Intent(getApplicationContext(), BackgroudSyncService.class);
@@ -197,8 +195,6 @@ public class MainActivity extends Activity {
 
 			finish();
 		} else {
-			registerReceiver(gcmReceiver, onRegisteredFilter);
-
 			if (!InternetConnectionStatus.getInstance(this).isOnline(this)) {
 				MainActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
@@ -224,6 +220,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (gcmReceiver != null)
+			unregisterReceiver(gcmReceiver);
 	}
 
 	private void registerDeviceToGCM() {

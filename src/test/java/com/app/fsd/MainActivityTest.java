@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +125,15 @@ public class MainActivityTest {
 
 		assertEquals(DailyTipListActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(big.exists());
+	}
+
+	@Test
+	public void relaunchWithTheExitFlagFinishes() throws Exception {
+		// A configuration change relaunches the activity with its intent, which routing flagged.
+		Intent flagged = new Intent(app, MainActivity.class).putExtra("EXIT", true);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, flagged).setup(new Bundle()).get();
+
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
