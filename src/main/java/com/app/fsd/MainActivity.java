@@ -208,6 +208,12 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("EXIT", getIntent().getBooleanExtra("EXIT", false));
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 	}

@@ -2,6 +2,7 @@ package com.app.fsd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,19 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, flagged).setup(new Bundle()).get();
 
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void recreatedAfterRoutingFinishesWithoutRoutingAgain() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TestSupport.waitFor(() -> shadowOf(controller.get()).getNextStartedActivity() != null);
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		assertTrue(controller.get().isFinishing());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test
