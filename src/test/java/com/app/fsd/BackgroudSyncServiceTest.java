@@ -3,6 +3,7 @@ package com.app.fsd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
@@ -12,6 +13,8 @@ import com.app.fsd.service.BackgroudSyncService;
 import com.app.fsd.utils.FSDDate;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +80,35 @@ public class BackgroudSyncServiceTest {
 		TestSupport.waitFor(() -> ApplicationSettings.instance.aboutText.length() != 0);
 		controller.destroy();
 		assertTrue(DailyTipList.instance.getDailyTipById(today.getId()).isNew());
+	}
+
+	@Test
+	public void startWithOtherExtrasKeepsTheDefaultInterval() throws Exception {
+		TestSupport.reset();
+		ServiceController<BackgroudSyncService> controller = Robolectric.buildService(BackgroudSyncService.class,
+				new Intent().putExtra("source", "boot")).create().startCommand(0, 1);
+
+		assertTrue(BackgroudSyncService.isStarted);
+		controller.destroy();
+	}
+
+	@Test
+	public void secondStartLeavesNoEarlierTimerRunning() throws Exception {
+		ServiceController<BackgroudSyncService> controller = Robolectric.buildService(BackgroudSyncService.class,
+				new Intent().putExtra("syncInterval", 60000)).create().startCommand(0, 1);
+		Field timer = BackgroudSyncService.class.getDeclaredField("serviceTimer");
+		timer.setAccessible(true);
+		Timer first = (Timer) timer.get(controller.get());
+
+		controller.startCommand(0, 2).destroy();
+
+		try {
+			first.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			fail("the first timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 }

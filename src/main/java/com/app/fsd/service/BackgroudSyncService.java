@@ -32,8 +32,7 @@ public class BackgroudSyncService extends Service
     private static final String LOG_TAG = "FSD::BackgroudSyncService";
 
     /**
-     * 1000 * 60 * 5 = 300000 ms, five minutes. Any non-null extras bundle replaces this value,
-     * even when it has no "syncInterval" key.
+     * 1000 * 60 * 5 = 300000 ms, five minutes. A "syncInterval" extra replaces this value.
      */
     private int syncInterval = 1000 * 60 * 5;
     /**
@@ -79,10 +78,14 @@ public class BackgroudSyncService extends Service
 
             if (extras != null)
             {
-                syncInterval = extras.getInt("syncInterval");
+                syncInterval = extras.getInt("syncInterval", syncInterval);
             }
         }
 
+        if (serviceTimer != null)
+        {
+            serviceTimer.cancel();
+        }
         serviceTimer = new Timer();
 
         serviceTimer.schedule(new TimerTask()
