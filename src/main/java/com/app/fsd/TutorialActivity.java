@@ -60,7 +60,7 @@ public class TutorialActivity extends BaseWindow {
 					View view = adapter.getPageView(next);
 					// Dragging more than 5 px toward a FinishView page hides all controls and
 					// leaves the tutorial at once.
-					if(view instanceof FinishView && positionOffsetPixels > 5){
+					if(view instanceof FinishView && positionOffsetPixels > 5 && !isFinishing()){
 						btnPrev.setVisibility(View.INVISIBLE);
 						btnNext.setVisibility(View.INVISIBLE);
 						ivStep1.setVisibility(View.INVISIBLE);

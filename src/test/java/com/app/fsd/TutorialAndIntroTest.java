@@ -2,6 +2,7 @@ package com.app.fsd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,20 @@ public class TutorialAndIntroTest {
 		((Button) activity.findViewById(R.id.tutorialBtnPrev)).performClick();
 
 		assertEquals(DailyTipListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void dragTowardTheFinishPageOpensTheTipListOnce() {
+		TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.tutorialViewPager);
+		pager.setCurrentItem(4, false);
+
+		pager.beginFakeDrag();
+		for (int i = 0; i < 3; i++)
+			pager.fakeDragBy(-10);
+
+		assertEquals(DailyTipListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
