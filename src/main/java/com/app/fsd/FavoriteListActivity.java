@@ -106,7 +106,7 @@ public class FavoriteListActivity extends BaseWindow {
 
                 alertDialog.show();
 
-                return false;
+                return true;
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.app.fsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 
 import com.app.fsd.entities.DailyTip;
 import com.app.fsd.entities.DailyTipList;
 import com.app.fsd.entities.Favorites;
 import com.app.fsd.entities.Product;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +70,25 @@ public class FavoritesTest {
 		saved.Load(activity);
 		assertNull(saved.getDailyTipById(tip.getId()));
 		assertEquals(1, saved.getProducts().size());
+	}
+
+	@Test
+	public void longPressAsksToDeleteWithoutOpeningTheFavorite() throws Exception {
+		TestSupport.loadTips();
+		Favorites.instance.add(DailyTipList.instance.get(1), RuntimeEnvironment.getApplication());
+		FavoriteListActivity activity = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.gridViewFavorites);
+		View cell = grid.getChildAt(0);
+		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+
+		long down = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNotNull(ShadowAlertDialog.getLatestDialog());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
