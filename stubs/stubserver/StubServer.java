@@ -142,7 +142,7 @@ public class StubServer {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			String method = exchange.getRequestMethod();
-			Map<String, String> params = parseParams(exchange.getRequestURI().getRawQuery(), false);
+			Map<String, String> params = parseParams(exchange.getRequestURI().getRawQuery(), true);
 			if (method.equals("POST")) {
 				params.putAll(parseParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), true));
 			}
@@ -587,8 +587,7 @@ public class StubServer {
 	// --- helpers
 
 	/**
-	 * Splits name=value pairs. The app appends query values unencoded, so there '+' stays '+' and
-	 * only %XX sequences are decoded; form bodies are fully encoded, so there '+' is a space.
+	 * Splits name=value pairs. Queries and form bodies are both form-encoded, so '+' is a space.
 	 */
 	private static Map<String, String> parseParams(String text, boolean plusIsSpace) {
 		Map<String, String> result = new HashMap<String, String>();

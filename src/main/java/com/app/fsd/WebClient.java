@@ -115,8 +115,7 @@ public class WebClient {
     
     /**
      * Builds "?name=value&..." from the pairs, or "" for a null or empty list. For example,
-     * [("a","1"),("b","2")] gives "?a=1&b=2". Names are UTF-8 URL-encoded and values are appended
-     * as given.
+     * [("a","1"),("b","2")] gives "?a=1&b=2". Names and values are UTF-8 URL-encoded.
      */
     private static String getQuery(List<NameValuePair> getParameters) {
         StringBuilder builder = new StringBuilder();
@@ -133,7 +132,7 @@ public class WebClient {
                     }
                     builder.append(URLEncoder.encode(nvp.getName(), "UTF-8"));
                     builder.append("=");
-                    builder.append(nvp.getValue());
+                    builder.append(URLEncoder.encode(nvp.getValue(), "UTF-8"));
                 }
             } catch (Exception e) {
                 // If encoding throws, the pairs appended so far are still returned.
