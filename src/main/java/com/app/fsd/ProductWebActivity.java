@@ -300,7 +300,7 @@ public class ProductWebActivity extends Activity {
 
 	  // SHARE
 	  Intent sendIntent = new Intent(Intent.ACTION_SEND);
-	  sendIntent.setType("plain/text");
+	  sendIntent.setType("text/plain");
 	  sendIntent.putExtra(Intent.EXTRA_TEXT, uri.toString());
 	  resInfos = pm.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY );
 	  for (ResolveInfo resInfo : resInfos) 
@@ -431,7 +431,7 @@ public class ProductWebActivity extends Activity {
 		      // Reference comparison holds because action is only ever set from the Intent
 		      // constants above, or "" for Copy link.
 		      if(item.action == Intent.ACTION_SEND){
-			      intent.setType("plain/text");
+			      intent.setType("text/plain");
 			      intent.putExtra(Intent.EXTRA_TEXT, item.textData);
 		      }
 		      else{
