@@ -142,9 +142,9 @@ public class StubServer {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			String method = exchange.getRequestMethod();
-			Map<String, String> params = parseParams(exchange.getRequestURI().getRawQuery(), true);
+			Map<String, String> params = parseParams(exchange.getRequestURI().getRawQuery());
 			if (method.equals("POST")) {
-				params.putAll(parseParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), true));
+				params.putAll(parseParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			}
 
 			if (path.equals("/api/daily_tips")) {
@@ -589,22 +589,22 @@ public class StubServer {
 	/**
 	 * Splits name=value pairs. Queries and form bodies are both form-encoded, so '+' is a space.
 	 */
-	private static Map<String, String> parseParams(String text, boolean plusIsSpace) {
+	private static Map<String, String> parseParams(String text) {
 		Map<String, String> result = new HashMap<String, String>();
 		for (String pair : (text == null ? "" : text).split("&")) {
 			int eq = pair.indexOf('=');
 			if (pair.length() != 0) {
 				String name = eq < 0 ? pair : pair.substring(0, eq);
 				String value = eq < 0 ? "" : pair.substring(eq + 1);
-				result.put(decode(name, plusIsSpace), decode(value, plusIsSpace));
+				result.put(decode(name), decode(value));
 			}
 		}
 		return result;
 	}
 
-	private static String decode(String s, boolean plusIsSpace) {
+	private static String decode(String s) {
 		try {
-			return URLDecoder.decode(plusIsSpace ? s : s.replace("+", "%2B"), StandardCharsets.UTF_8);
+			return URLDecoder.decode(s, StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
 			return s;
 		}
