@@ -189,14 +189,14 @@ public class DailyTipActivity extends BaseWindow {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				// 0 - page in normal state, 1 - page is scrolling, 2 - page is scrolling but user finished dragging
-				if (state == 1) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					// user started swiping
 					btnPrevDailyTip.setVisibility(View.INVISIBLE);
 					btnNextDailyTip.setVisibility(View.INVISIBLE);
 				}
 				// Idle state restores the arrows with the same first/last rules as onPageSelected,
 				// but without the fade-in.
-				if (state == 0) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					int current = viewPagerDailyTip.getCurrentItem();
 					DailyTipPagerAdapter adapter = (DailyTipPagerAdapter)viewPagerDailyTip.getAdapter();		
 					if (current >= (adapter.getCount() - 1)) {

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.message.BasicNameValuePair;
@@ -471,7 +472,7 @@ public class SocialToolbar extends LinearLayout {
 			  if (result != null) {
 				  StatusLine status = result.getStatusLine();
 				  
-				  if (status.getStatusCode() != 200) {
+				  if (status.getStatusCode() != HttpStatus.SC_OK) {
 				  }
 			  }
 			  	

@@ -62,7 +62,7 @@ public class TweetToTwitterActivity extends BaseWindow {
         }
         // Create a new shared preference object to remember if the user has 
         // already given us permission to post to Twitter
-        mPrefs = getSharedPreferences("twitterPrefs", 0);
+        mPrefs = getSharedPreferences("twitterPrefs", MODE_PRIVATE);
 
         Log.i(LOG_TAG, "Got Preferences");
 
