@@ -100,8 +100,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(icon, message, when);
-         
         String title = context.getString(R.string.app_name);
          
         Intent notificationIntent = getNotificationActivity(context, dailyTipId);
@@ -110,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         PendingIntent intent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
  
-        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
                 .setContentTitle(title).setContentText(message).setContentIntent(intent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;         
         notification.defaults |= Notification.DEFAULT_SOUND;

@@ -81,7 +81,7 @@ public class IntroActivity extends BaseWindow {
 
 				if (position + 1 < adapter.getCount()) {
 
-					View page = (View) adapter.getPageView(position + 1);
+					View page = adapter.getPageView(position + 1);
 					// Dragging more than 5 pixels toward the FinishView is treated as leaving the
 					// intro; smaller offsets are ignored.
 					if (page instanceof FinishView && (positionOffsetPixels > 5)) {
@@ -145,7 +145,7 @@ public class IntroActivity extends BaseWindow {
 				DailyTipIntroPagerAdapter adapter = (DailyTipIntroPagerAdapter) viewPagerDailyTip.getAdapter();
 
 				ShareEntity shareEntity = null;
-				View currentView = (View) adapter.getPageView(currentTab);
+				View currentView = adapter.getPageView(currentTab);
 				if (currentView instanceof DailyTipView) {
 					DailyTipView dtView = (DailyTipView) currentView;
 					DailyTip currentVidibleDailyTip = dtView.getDailyTip();

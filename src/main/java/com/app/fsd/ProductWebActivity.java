@@ -380,7 +380,6 @@ public class ProductWebActivity extends Activity {
 	  ListItem liCopyLink = new ListItem("Copy link", getResources().getDrawable(R.drawable.ic_copy_to_clipboard), "COPY_LINK", "", "", uri.toString());
 	  items.add(liCopyLink);
 	  
-	  final ArrayList<ListItem> _items = items;
 	  ListAdapter adapter = new ArrayAdapter<ListItem>(
 	                                                                               this, 
 	                                                                               android.R.layout.select_dialog_item,
@@ -389,7 +388,7 @@ public class ProductWebActivity extends Activity {
 	  {    
 	    public View getView(int position, View convertView, ViewGroup parent)
 	    {
-	      ListItem item = _items.get(position);
+	      ListItem item = items.get(position);
 	      View v = super.getView(position, convertView, parent);
 	      TextView tv = ((TextView)v.findViewById(android.R.id.text1));
 	      // At density 2.0 this gives a 64 px icon and 10 px padding.
@@ -416,8 +415,8 @@ public class ProductWebActivity extends Activity {
 	      
 	      dialog.dismiss();
 	      
-	      // _items is the adapter's own list, so `which` indexes the tapped row.
-	      ListItem item = _items.get(which);
+	      // items is the adapter's own list, so `which` indexes the tapped row.
+	      ListItem item = items.get(which);
 	      
 	      if(item.context.equals("COPY_LINK")){
 	    	  ClipboardManager clipboard = (ClipboardManager) ProductWebActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -426,8 +425,7 @@ public class ProductWebActivity extends Activity {
 	      }
 	      else {
 	      
-	    	  Intent intent;
-		      intent = new Intent(item.action);
+	    	  Intent intent = new Intent(item.action);
 		      // Reference comparison holds because action is only ever set from the Intent
 		      // constants above, or "" for Copy link.
 		      if(item.action == Intent.ACTION_SEND){

@@ -139,8 +139,7 @@ public class WebClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
         }
-        String query = builder.toString();
-        return query;
+        return builder.toString();
         
     }
 }

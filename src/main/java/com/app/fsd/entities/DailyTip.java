@@ -40,7 +40,6 @@ public class DailyTip {
 	private ProductList productList;
 	
 	public DailyTip(int id, String headline, String description, String ilustration, String ilustrationThumb, String dayOfDaily, String category, boolean isLast, String pinterestUrl, String updatedAt, String createdAt) {
-		this.isLast = false;
 		this.id = id;
 		this.headline = headline;
 		this.description = description;

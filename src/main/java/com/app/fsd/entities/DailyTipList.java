@@ -555,8 +555,7 @@ public class DailyTipList {
         {
         	String url = ApplicationSettings.instance.getDailyTipsUrl();
         	List<NameValuePair> nameValuePairs = null;
-			WebResponse response = WebClient.executeHttpGet(url, nameValuePairs);
-        	return response;
+			return WebClient.executeHttpGet(url, nameValuePairs);
         }
     	
     	@Override
@@ -655,8 +654,7 @@ public class DailyTipList {
             
         	String url = ApplicationSettings.instance.getDailyTipsUrl(dailyTipId);
         	List<NameValuePair> nameValuePairs = null;
-			WebResponse response = WebClient.executeHttpGet(url, nameValuePairs);
-        	return response;
+			return WebClient.executeHttpGet(url, nameValuePairs);
         }
     	
     	@Override
@@ -762,8 +760,7 @@ public class DailyTipList {
         	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
             nameValuePairs.add(new BasicNameValuePair("category", this.category));
             
-			WebResponse response = WebClient.executeHttpGet(url, nameValuePairs);
-        	return response;
+			return WebClient.executeHttpGet(url, nameValuePairs);
         }
     	
     	@Override
@@ -872,8 +869,7 @@ public class DailyTipList {
 	            nameValuePairs.add(new BasicNameValuePair("category", this.category));
         	}
         	
-			WebResponse response = WebClient.executeHttpGet(url, nameValuePairs);
-        	return response;
+			return WebClient.executeHttpGet(url, nameValuePairs);
         }	    	
     	
     	@Override
@@ -1001,8 +997,7 @@ public class DailyTipList {
 	            nameValuePairs.add(new BasicNameValuePair("older_than", lastDailyTip.getDayOfDaily()));
         	}
         	
-			WebResponse response = WebClient.executeHttpGet(url, nameValuePairs);
-        	return response;
+			return WebClient.executeHttpGet(url, nameValuePairs);
         }	    	
     	
     	@Override
@@ -1107,8 +1102,7 @@ public class DailyTipList {
         {
         	String url = ApplicationSettings.instance.getDailyTipsUrl();
         	List<NameValuePair> nameValuePairs = null;
-			WebResponse response = WebClient.executeHttpGet(url, nameValuePairs);
-        	return response;
+			return WebClient.executeHttpGet(url, nameValuePairs);
         }
     	
     	@Override

@@ -189,9 +189,7 @@ public class ImageLoader
 
             URL imageUrl = new URL(url);
 
-            HttpURLConnection conn = null;
-
-            conn = (HttpURLConnection) imageUrl.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 
             // 30-second limits on connecting and on each read.
             conn.setConnectTimeout(30000);
@@ -232,9 +230,7 @@ public class ImageLoader
             bitmap = null;
 
             // Decoding from the file applies maxHeight in the same way as a cache hit.
-            b = decodeFile(f, maxHeight);
-
-            return b;
+            return decodeFile(f, maxHeight);
         }
         catch (Throwable ex)
         {
@@ -259,9 +255,7 @@ public class ImageLoader
 
             FileInputStream stream = new FileInputStream(f);
 
-            Bitmap bitmap = null;
-
-            bitmap = BitmapFactory.decodeStream(stream, null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
 
             stream.close();
 

@@ -461,9 +461,7 @@ public class SocialToolbar extends LinearLayout {
 				 nameValuePairs.add(new BasicNameValuePair("name_last", name_last));
 				 nameValuePairs.add(new BasicNameValuePair("locale", locale));
 				 
-			    WebResponse response = WebClient.executeHttpPost(url, nameValuePairs);
-			    
-			    return response;
+			    return WebClient.executeHttpPost(url, nameValuePairs);
 		  }
 		
 		  @Override

@@ -105,7 +105,6 @@ public class FSDDate {
 		final Calendar cNow = Calendar.getInstance();
 		cNow.add(Calendar.DATE, -1);
 		final Date d = new Date(cNow.getTimeInMillis());
-		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		return FSDDate.toString(d);
 	}
 }

@@ -100,7 +100,7 @@ public class FSDJSON {
 			location += File.separator;
 		}
 		
-		return location += FSDJSON.dataFileName;
+		return location + FSDJSON.dataFileName;
 	}
 	
 	public ArrayList<DailyTip> parseDailyTips() {
