@@ -322,15 +322,15 @@ public class ProductWebActivity extends Activity {
 	  {
 	    public final String name;
 	    public final Drawable icon;
-	    public final String context;
+	    public final String packageName;
 	    public final String packageClassName;
 	    public final String action;
 	    public final String textData;
 	    
-	    public ListItem(String text, Drawable icon, String context, String packageClassName, String action, String textData) {
+	    public ListItem(String text, Drawable icon, String packageName, String packageClassName, String action, String textData) {
 	      this.name = text;
 	      this.icon = icon;
-	      this.context = context;
+	      this.packageName = packageName;
 	      this.packageClassName = packageClassName;
 	      this.action = action;
 	      this.textData = textData;
@@ -360,14 +360,14 @@ public class ProductWebActivity extends Activity {
 		   for( ResolveInfo resInfo : hashResInfos.values() )
 		   {
 		    // Need to filter out some applications
-		    String context = resInfo.activityInfo.packageName;
+		    String packageName = resInfo.activityInfo.packageName;
 		    String packageClassName = resInfo.activityInfo.name;
-		    Log.i(LOG_TAG, context + ", " + packageClassName);
-		    if(context.toLowerCase().contains(name) || packageClassName.toLowerCase().contains(name))
+		    Log.i(LOG_TAG, packageName + ", " + packageClassName);
+		    if(packageName.toLowerCase().contains(name) || packageClassName.toLowerCase().contains(name))
 		    {
 		     CharSequence label = resInfo.loadLabel(pm);
 		     Drawable icon = resInfo.loadIcon(pm);
-		     ListItem item = new ListItem(label.toString(), icon, context, packageClassName, action, uri.toString());
+		     ListItem item = new ListItem(label.toString(), icon, packageName, packageClassName, action, uri.toString());
 		     hashItems.put(appName, item);
 		     break;
 		    }
@@ -418,7 +418,7 @@ public class ProductWebActivity extends Activity {
 	      // items is the adapter's own list, so `which` indexes the tapped row.
 	      ListItem item = items.get(which);
 	      
-	      if(item.context.equals("COPY_LINK")){
+	      if(item.packageName.equals("COPY_LINK")){
 	    	  ClipboardManager clipboard = (ClipboardManager) ProductWebActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
 	    	  clipboard.setText(item.textData);   	  
 	    	  ProductWebActivity.this.finish();
@@ -437,7 +437,7 @@ public class ProductWebActivity extends Activity {
 		    	  intent = new Intent(item.action, Uri.parse(item.textData));
 		      }
 		      // The intent is explicit, targeting the exact activity that was listed.
-		      intent.setClassName(item.context, item.packageClassName);
+		      intent.setClassName(item.packageName, item.packageClassName);
 		      
 		      startActivity(intent);
 		      ProductWebActivity.this.finish();

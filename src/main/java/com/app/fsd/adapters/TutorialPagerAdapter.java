@@ -79,7 +79,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
     }
     
     @Override
-    public void destroyItem(View collection, int int0, Object view) {
+    public void destroyItem(View collection, int position, Object view) {
         ((ViewPager) collection).removeView((LinearLayout)view);
     }
 

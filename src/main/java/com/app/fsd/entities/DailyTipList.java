@@ -551,7 +551,7 @@ public class DailyTipList {
     		}
     	}
     	
-        protected WebResponse doInBackground(String... regIds) 
+        protected WebResponse doInBackground(String... params) 
         {
         	String url = ApplicationSettings.instance.getDailyTipsUrl();
         	List<NameValuePair> nameValuePairs = null;
@@ -642,15 +642,15 @@ public class DailyTipList {
          * With no argument there is no request. A null response is then reported as failure in
          * onPostExecute.
          */
-        protected WebResponse doInBackground(String... regIds) 
+        protected WebResponse doInBackground(String... params) 
         {
-            if (regIds.length == 0) 
+            if (params.length == 0) 
             { 
             	return null;
             }
             // The argument must be a decimal integer string, which LoadDayliTyp always supplies.
             // Anything else throws NumberFormatException on the worker thread.
-            int dailyTipId = Integer.parseInt(regIds[0]);
+            int dailyTipId = Integer.parseInt(params[0]);
             
         	String url = ApplicationSettings.instance.getDailyTipsUrl(dailyTipId);
         	List<NameValuePair> nameValuePairs = null;
@@ -754,7 +754,7 @@ public class DailyTipList {
     		}
     	}
     	
-        protected WebResponse doInBackground(String... regIds) 
+        protected WebResponse doInBackground(String... params) 
         {
         	String url = ApplicationSettings.instance.getDailyTipsUrl();
         	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -838,7 +838,7 @@ public class DailyTipList {
     		}
     	}
     	
-    	protected WebResponse doInBackground(String... regIds) 
+    	protected WebResponse doInBackground(String... params) 
         {
         	String url = ApplicationSettings.instance.getDailyTipsUrl();
         	List<NameValuePair> nameValuePairs = null;
@@ -848,8 +848,8 @@ public class DailyTipList {
         	{
 	        	// Sort all daily tips by date. And get the oldest one.
 	        	@SuppressWarnings("unchecked")
-				ArrayList<DailyTip> listS = (ArrayList<DailyTip>)instanceInCategory.list.clone();
-	        	Collections.sort(listS, new Comparator<DailyTip>() {
+				ArrayList<DailyTip> sortedList = (ArrayList<DailyTip>)instanceInCategory.list.clone();
+	        	Collections.sort(sortedList, new Comparator<DailyTip>() {
 	            	@Override
 	            	public int compare(DailyTip lhs, DailyTip rhs) {
 	            		Date d1 = FSDDate.fromString(lhs.getDayOfDaily());
@@ -860,8 +860,8 @@ public class DailyTipList {
 	            		return d2.getTime() < d1.getTime()? -1 : (d1.getTime() == d2.getTime()? 0 : 1);
 	            	}
 	    		});
-	        	int lastIndex = listS.size() - 1;
-	        	DailyTip lastDailyTip = listS.get(lastIndex); // get last
+	        	int lastIndex = sortedList.size() - 1;
+	        	DailyTip lastDailyTip = sortedList.get(lastIndex); // get last
 	        	
 	        	// Because the sort was descending, the last item is the oldest one.
 	        	nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -970,7 +970,7 @@ public class DailyTipList {
     		}
     	}
     	
-    	protected WebResponse doInBackground(String... regIds) 
+    	protected WebResponse doInBackground(String... params) 
         {
         	String url = ApplicationSettings.instance.getDailyTipsUrl();
         	List<NameValuePair> nameValuePairs = null;
@@ -980,8 +980,8 @@ public class DailyTipList {
         	{
 	        	// Sort all daily tips by date. And get the oldest one.
 	        	@SuppressWarnings("unchecked")
-				ArrayList<DailyTip> listS = (ArrayList<DailyTip>)DailyTipList.instance.list.clone();
-	        	Collections.sort(listS, new Comparator<DailyTip>() {
+				ArrayList<DailyTip> sortedList = (ArrayList<DailyTip>)DailyTipList.instance.list.clone();
+	        	Collections.sort(sortedList, new Comparator<DailyTip>() {
 	            	@Override
 	            	public int compare(DailyTip lhs, DailyTip rhs) {
 	            		Date d1 = FSDDate.fromString(lhs.getDayOfDaily());
@@ -989,8 +989,8 @@ public class DailyTipList {
 	            		return d2.getTime() < d1.getTime()? -1 : (d1.getTime() == d2.getTime()? 0 : 1);
 	            	}
 	    		});
-	        	int lastIndex = listS.size() - 1;
-	        	DailyTip lastDailyTip = listS.get(lastIndex); // get last
+	        	int lastIndex = sortedList.size() - 1;
+	        	DailyTip lastDailyTip = sortedList.get(lastIndex); // get last
 	        	
 	        	// Because the sort was descending, the last item is the oldest one.
 	        	nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -1098,7 +1098,7 @@ public class DailyTipList {
     		}
     	}
     	
-        protected WebResponse doInBackground(String... regIds) 
+        protected WebResponse doInBackground(String... params) 
         {
         	String url = ApplicationSettings.instance.getDailyTipsUrl();
         	List<NameValuePair> nameValuePairs = null;
