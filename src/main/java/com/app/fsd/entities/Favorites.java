@@ -200,8 +200,7 @@ public class Favorites {
 		}
 		else {
 			try {
-				File f = new File(getFilePath(context));
-				FileReader fr = new FileReader(f);
+				FileReader fr = new FileReader(file);
 				BufferedReader br = new BufferedReader(fr);
 				StringBuilder json = new StringBuilder();
 				String thisLine;
